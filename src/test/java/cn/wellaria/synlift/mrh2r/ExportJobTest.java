@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Put;
@@ -58,10 +59,7 @@ public class ExportJobTest {
         String[] args = {"-D", "hbase.zookeeper.property.clientPort=" + UTIL.getZkCluster().getClientPort(),
             "--hbase-table", "source", "--jdbc-table", jdbcTable, "--jdbc-driver", "org.h2.Driver",
             "--jdbc-url", URL, "--jdbc-user", "sa", "--jdbc-password", "sa"};
-        String[] all = new String[args.length + options.length];
-        System.arraycopy(args, 0, all, 0, args.length);
-        System.arraycopy(options, 0, all, args.length, options.length);
-        return Main.runJob(Main.configExportJob(all));
+        return Main.runJob(Main.configExportJob((String[]) ArrayUtils.addAll(args, options)));
     }
 
     private static ResultSet select(String sql) throws SQLException {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.apache.commons.cli.MissingOptionException;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.mapreduce.TableInputFormat;
 import org.apache.hadoop.hbase.mapreduce.TableMapReduceUtil;
@@ -19,10 +20,7 @@ public class OptionsTest {
         String[] args = {"--hbase-table", "source", "--jdbc-table", "target", "--jdbc-driver", "org.h2.Driver",
             "--jdbc-url", "jdbc:h2:mem:options", "--jdbc-user", "sa", "--jdbc-password", "sa",
             "--columns", "id,i", "--types", "string,integer"};
-        String[] all = new String[args.length + options.length];
-        System.arraycopy(args, 0, all, 0, args.length);
-        System.arraycopy(options, 0, all, args.length, options.length);
-        return Main.configExportJob(all);
+        return Main.configExportJob((String[]) ArrayUtils.addAll(args, options));
     }
 
     private static int scanCaching(Job job) throws Exception {
